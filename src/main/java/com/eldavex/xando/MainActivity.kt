@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         }
 
     }
-    private val TAG = InterstitialAdActivity::class.java.simpleName
+    private val TAG = MainActivity::class.java.simpleName
 
     private fun showAdWithDelay() {
         /**
