@@ -32,7 +32,7 @@ object AudienceNetworkAds {
     fun isInitialized(context: Context): Boolean = initialized
 }
 
-class InterstitialAd(private val context: Context, private val placementId: String) : Ad {
+class InterstitialAd(private val context: Context, placementId: String) : Ad {
     private var listener: InterstitialAdListener? = null
     var isAdLoaded = false
         private set
