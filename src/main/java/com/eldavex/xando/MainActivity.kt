@@ -312,7 +312,7 @@ private lateinit var turnLeft:Animation
         // Waiting 1000 ms lets the line animation play before the dialog covers the board.
         Handler().postDelayed(object :Runnable{
             override fun run() {
-               b.show()
+               if (!isFinishing && !isDestroyed) b.show()
             }
         },1000)
     }

@@ -91,7 +91,11 @@ class MainActivityTest {
         (1..9).forEach { assertFalse(cell(it).isEnabled) }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         idle(1000)
-        assertDialog("Congrats!!", "X wins")
+        okay(assertDialog("Congrats!!", "X wins"))
+        play(1, 4, 2, 5, 3)
+        controller.destroy()
+        idle(1000)
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test
