@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.info).run {
             setOnClickListener {
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 val url = "https://privacy-policy.example/privacy.html"
                 intent.data = Uri.parse(url)
                 startActivity(intent)
