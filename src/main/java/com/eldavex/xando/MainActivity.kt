@@ -35,20 +35,16 @@ class MainActivity : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        val decorView: View = this@MainActivity.getWindow().getDecorView()
         // Hides the navigation bar along with the fullscreen flag for a full screen board.
-        val uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        decorView.setSystemUiVisibility(uiOptions)
-        val supportBar = supportActionBar
-        supportBar?.hide()
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
+        supportActionBar?.hide()
 
         setContentView(R.layout.activity_main)
-        val con = this@MainActivity
-        dialog= ProgressDialog(con)
+        dialog= ProgressDialog(this)
         // The audience network is initialised before the interstitial is created and loaded.
-        AudienceNetworkInitializeHelper.initialize(con)
+        AudienceNetworkInitializeHelper.initialize(this)
         // Instantiate an InterstitialAd object.
-        this.interstitialAd = InterstitialAd(con, "YOUR_PLACEMENT_ID")
+        this.interstitialAd = InterstitialAd(this, "YOUR_PLACEMENT_ID")
         interstitialAd!!.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: Ad) {
                 // Interstitial ad displayed callback
@@ -94,8 +90,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         initAnimators()
-        var turnText: TextView =findViewById<TextView>(R.id.turnText)
-        turnText.text="Turn: $turn"
+        findViewById<TextView>(R.id.turnText).text="Turn: $turn"
         writeListeners()
 
         findViewById<TextView>(R.id.info).run {
@@ -197,8 +192,7 @@ private lateinit var turnLeft:Animation
                 // The winner is read from cell text, so switching turn before check() does not
                 // change who wins.
                 check()
-                var turnText: TextView =findViewById<TextView>(R.id.turnText)
-                turnText.text="Turn: $turn"
+                findViewById<TextView>(R.id.turnText).text="Turn: $turn"
 
             } else {
                 v.setTextColor(Color.BLUE)
@@ -206,8 +200,7 @@ private lateinit var turnLeft:Animation
                 v.isEnabled = false
                 turn = "X"
                 check()
-                var turnText: TextView =findViewById<TextView>(R.id.turnText)
-                turnText.text="Turn: $turn"
+                findViewById<TextView>(R.id.turnText).text="Turn: $turn"
             }
 
         })
