@@ -276,10 +276,10 @@ private lateinit var turnLeft:Animation
         b.setCancelable(false)
         b.setTitle("Congrats!!")
         when{
-            row1 -> { winnerFun(one.text as String,moveUp)}
-            row2 -> { winnerFun(five.text as String,center) }
-            row3 -> { winnerFun(nine.text as String,moveDown) }
-            col1 -> { winnerFun(one.text as String,moveLeft) }
+            row1 -> { winnerFun(one.text,moveUp)}
+            row2 -> { winnerFun(five.text,center) }
+            row3 -> { winnerFun(nine.text,moveDown) }
+            col1 -> { winnerFun(one.text,moveLeft) }
             // This branch shows the line with no animation and opens the dialog at once, without
             // the one second wait used in winnerFun.
             col2 -> { disableBoard()
@@ -287,14 +287,14 @@ private lateinit var turnLeft:Animation
                 winLine.setVisibility(View.VISIBLE)
                 b.show()
             }
-            col3 -> { winnerFun(three.text as String,moveRight) }
-            dig1 -> { winnerFun(one.text as String,turnLeft) }
-            dig2 -> { winnerFun(three.text as String,turnRight) }
+            col3 -> { winnerFun(three.text,moveRight) }
+            dig1 -> { winnerFun(one.text,turnLeft) }
+            dig2 -> { winnerFun(three.text,turnRight) }
         }
         draw()
     }
 
-    private fun winnerFun(t:String,animVal: Animation){
+    private fun winnerFun(t:CharSequence,animVal: Animation){
         winLine.setVisibility(View.VISIBLE)
         // Keeps the line at its end position after the animation; reset() turns this off on every
         // animation so the next game starts clean.
